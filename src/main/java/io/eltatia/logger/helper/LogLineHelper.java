@@ -78,6 +78,7 @@ public final class LogLineHelper {
 		
 		LogLineSample sample = new LogLineSample();
 		sample.setThreadInfo(logLineArr[1]);
+		sample.setTraceId(logLineArr[2]);
 		sample.setSequenceId(logLineArr[3]);
 		sample.setType(logLineArr[4]);
 		sample.setStep(logLineArr[5]);
