@@ -6,10 +6,10 @@ import java.util.UUID;
 public final class UUIDHelper {
 	// Base62 of the prefix (first two characters dropped) followed by random Base62 characters, cut to length
 	public final static String getUUID(long prefix, int length) {
-		ByteBuffer buffer = ByteBuffer.wrap(new byte[(length / 16) * 16]);
+		ByteBuffer buffer = ByteBuffer.wrap(new byte[(length / 16) * 16 + 16]);
 		int n = buffer.limit();
 		
-		for(int i=16;i<n;i+=16) {
+		for(int i=0;i<n;i+=16) {
 			UUID uuid = UUID.randomUUID();
 			buffer.putLong(uuid.getMostSignificantBits());
 			buffer.putLong(uuid.getLeastSignificantBits());

@@ -109,7 +109,7 @@ public final class ConfigurationHelper {
             localConfiguration.setAppKey(prop.get("local.app-key").toString());
         }
         if (prop.containsKey("local.url-log-sample") && !prop.get("local.url-log-sample").toString().trim().isEmpty()) {
-            localConfiguration.setAppKey(prop.get("local.url-log-sample").toString());
+            localConfiguration.setUrlLogSample(prop.get("local.url-log-sample").toString());
         }
         return localConfiguration;
     }

@@ -1,5 +1,6 @@
 package io.eltatia.logger.helper;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Path;
@@ -197,8 +198,8 @@ public final class MethodHelper {
 	}
 
 	/**
-	 * Reads the declaring class through the default Javassist pool; getDeclaredMethod picks by
-	 * name only, so for overloads it may not be the given method.
+	 * Reads the declaring class through the default Javassist pool; the method is found by name and
+	 * descriptor, so each overload gets its own line.
 	 */
 	public static final String aquireLineOfCodeOnMethod(boolean logLight, Method method) {
 		try {
@@ -207,7 +208,7 @@ public final class MethodHelper {
 
 			ClassPool pool = ClassPool.getDefault();
 			CtClass ctClass = pool.get(className);
-			CtMethod ctMethod = ctClass.getDeclaredMethod(methodName);
+			CtMethod ctMethod = ctClass.getMethod(methodName, MethodType.methodType(method.getReturnType(), method.getParameterTypes()).toMethodDescriptorString());
 			// Get the first line number of the method
 			int lineNumber = ctMethod.getMethodInfo().getLineNumber(0) - 1;
 

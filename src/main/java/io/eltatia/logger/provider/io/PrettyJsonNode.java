@@ -271,7 +271,8 @@ public class PrettyJsonNode extends Node {
         int length = buffer.length();
 
         for (Enumeration<?> keys = value.keys(); keys.hasMoreElements(); ) {
-            String key = keys.nextElement().toString();
+            Object keyObject = keys.nextElement();
+            String key = keyObject.toString();
             Sanitizer sanitizer = sanitizers.get(key);
 
 
@@ -289,9 +290,7 @@ public class PrettyJsonNode extends Node {
             buffer.append("\": ");
 
             try {
-                // Lookup uses the key's string form, so a Dictionary with non-String keys yields
-                // null here.
-                writeValue(intends, value.get(key), sanitizer);
+                writeValue(intends, value.get(keyObject), sanitizer);
             } catch (Exception e) {
                 String exceptionString = StringHelper.exceptionToString(e);
                 buffer.append('\"');
