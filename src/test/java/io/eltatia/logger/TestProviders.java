@@ -1,5 +1,6 @@
 package io.eltatia.logger;
 
+import io.eltatia.logger.helper.LogLineHelper;
 import io.eltatia.logger.provider.LoggerProvider;
 import io.eltatia.logger.provider.io.Sanitizer;
 
@@ -26,12 +27,23 @@ public final class TestProviders {
         return prop;
     }
 
-    /** A provider whose lines land in {@link #out}, emptied first. */
+    /** A provider whose lines land in {@link #out}, emptied first, with a fresh trace on this thread. */
     public static LoggerProvider provider(Sanitizer.Builder sanitizerBuilder, String... keyValues) throws Exception {
         LoggerProvider provider = LoggerProvider.getProvider(properties(keyValues), sanitizerBuilder, null);
         out.reset();
         provider.addOutputStream(out);
+        provider.getLogger().reset();
         return provider;
+    }
+
+    /** The parts of each line written to {@link #out}, split by the library's own reader. */
+    public static String[][] parts() {
+        String[] lines = lines();
+        String[][] parts = new String[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            parts[i] = LogLineHelper.readLogLineArray(PreDefinition.LoggerSchemaVersion.Version_1_0, lines[i]);
+        }
+        return parts;
     }
 
     public static String[] lines() {
