@@ -215,8 +215,8 @@ public class LoggerProvider implements Closeable {
     private AsyncLogger asyncLogger;
 
     /**
-     * Returns true only when the rendered log head differs from the last one, so repeated calls
-     * without changes do no logger work.
+     * Returns true only when the rendered log head, past its own time and id, differs from the last
+     * one, so repeated calls without changes do no logger work.
      */
     public boolean refresh() throws IOException {
         // Patterns accumulated in the sanitizer builder are copied back into the configuration so
@@ -226,6 +226,7 @@ public class LoggerProvider implements Closeable {
         loggerConfiguration.setLogSanitizerPatterns(patterns);
 
         String logHeadStr = ConfigurationHelper.createLogHead(this);
+        logHeadStr = logHeadStr.substring(logHeadStr.indexOf("||", logHeadStr.indexOf("||") + 2));
         if (logHeadStr.equals(logHeadString)) {
             return false;
         }

@@ -104,6 +104,7 @@ class LoggerProviderTest {
         provider.getLogger().log("after");
         provider.getSerializer().getSanitizerBuilder().addSanitizerPatterns("/JSON/*//SKIP(pin|)/");
         assertTrue(provider.refresh());
+        assertFalse(provider.refresh());
         String traceId = provider.getLogger().getTraceId();
         provider.close();
 
