@@ -62,13 +62,13 @@ public class CryptoHelper {
 	public static String AESEncrypt(byte[] key, String text, Charset charset) {
 		charset = charset == null ? UTF8CharsetEncoding : charset;
 		byte[] bytes = AESEncrypt(key, null, text.getBytes(charset));
-		return new String(Base62.Base62GMP.encode(bytes), charset);
+		return bytes == null ? null : new String(Base62.Base62GMP.encode(bytes), charset);
     }
 	
 	public static String AESDecrypt(byte[] key, String text, Charset charset) {
 		charset = charset == null ? UTF8CharsetEncoding : charset;
 		byte[] bytes = AESDecrypt(key, null, Base62.Base62GMP.decode(text.getBytes(charset)));
-		return new String(bytes, charset);
+		return bytes == null ? null : new String(bytes, charset);
     }
 	
 	public static byte[] AESEncrypt(byte[] key, byte[] initialVector, byte[] text) {

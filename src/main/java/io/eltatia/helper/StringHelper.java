@@ -384,6 +384,6 @@ public class StringHelper {
 	       StringWriter stringWriter = new StringWriter();
 	       PrintWriter printWriter = new PrintWriter(stringWriter);
 	       throwable.printStackTrace(printWriter);
-	       return throwable.toString();
+	       return stringWriter.toString();
 	}
 }

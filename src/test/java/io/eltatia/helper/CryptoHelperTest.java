@@ -3,6 +3,7 @@ package io.eltatia.helper;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ class CryptoHelperTest {
 		assertTrue(encrypted.matches("[0-9A-Za-z]+"), encrypted);
 		assertNotEquals("card 4111-1111", encrypted);
 		assertEquals("card 4111-1111", CryptoHelper.AESDecrypt(KEY, encrypted, null));
+		assertNull(CryptoHelper.AESDecrypt(KEY, "abc", null));
 	}
 
 	@Test

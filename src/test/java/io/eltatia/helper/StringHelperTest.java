@@ -24,6 +24,8 @@ class StringHelperTest {
 		assertEquals("say \"hi\"", StringHelper.unescapeQuota("say \\\"hi\\\""));
 		assertEquals("1 and 2, {}", replace("{} and {}, {}", 1, 2));
 		assertEquals("a-b", StringHelper.replace("a|b", '|', "-"));
+		String trace = StringHelper.exceptionToString(new IllegalStateException("bad"));
+		assertTrue(trace.startsWith("java.lang.IllegalStateException: bad") && trace.contains("\tat " + getClass().getName()), trace);
 	}
 
 	@Test

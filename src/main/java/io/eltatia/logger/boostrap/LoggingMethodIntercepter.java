@@ -83,8 +83,9 @@ public class LoggingMethodIntercepter {
         }
         if (loggingUnit != null) {
             // Merges into any unit already registered for the method, so repeated registration
-            // widens its catch settings instead of replacing them.
-            loggingUnit = parseLoggingUnit(method, loggingUnit, targetMethods.get(method));
+            // widens its catch settings instead of replacing them; the shared InvalidLoggingUnit is
+            // replaced, never merged into.
+            loggingUnit = parseLoggingUnit(method, loggingUnit, targetMethods.get(method) == InvalidLoggingUnit ? null : targetMethods.get(method));
             Map<Method, LoggingUnit> copiedTargetMethods = new HashMap<Method, LoggingUnit>(targetMethods);
             copiedTargetMethods.put(method, loggingUnit);
             targetMethods = Collections.unmodifiableMap(copiedTargetMethods);
@@ -106,6 +107,7 @@ public class LoggingMethodIntercepter {
         // A unit logs nothing unless it records parameters, returns, or both.
         loggingUnit.setValid(loggingUnit.getParameters() || loggingUnit.getReturns() || loggingUnit.getReturnsAndParameters());
         if (existingLoggingUnit != null) {
+            existingLoggingUnit.setValid(loggingUnit.getValid());
             existingLoggingUnit.setSkipStacks(loggingUnit.getSkipStacks());
             if (loggingUnit.getCatchClasses() != null) {
                 if (existingLoggingUnit.getCatchClasses() != null) {
@@ -200,6 +202,11 @@ public class LoggingMethodIntercepter {
         }
         if (step == null) {
             step = MethodHelper.aquireLineOfCodeOnMethod(eltatiaLoggerProvider.getLoggerConfiguration().getLogLight(), method);
+        }
+        // A step read from the caller's stack differs per call site, so only the method's own line
+        // is cached.
+        if (loggingUnit.getSkipStacks() > 0) {
+            return step;
         }
         Map<Method, String> copyCachedSteps = new HashMap<Method, String>(cachedSteps);
         copyCachedSteps.put(method, step);

@@ -52,7 +52,7 @@ public class BeanInvoker {
         return setterBiCons;
     }
 
-    private static Map<Method, Function<Object, Object>> getterMethods = Collections.emptyMap();
+    private static volatile Map<Method, Function<Object, Object>> getterMethods = Collections.emptyMap();
 
     /**
      * A cache miss may race with another thread; both then call createGetter, which is
@@ -70,7 +70,7 @@ public class BeanInvoker {
         return getterFunc;
     }
 
-    private static Map<Method, BiConsumer<Object, Object>> setterMethods = new HashMap<>();
+    private static volatile Map<Method, BiConsumer<Object, Object>> setterMethods = new HashMap<>();
 
     private static BiConsumer<Object, Object> getSetterInvoker(final Method method) {
         BiConsumer<Object, Object> setterBiCons = setterMethods.get(method);
@@ -108,7 +108,7 @@ public class BeanInvoker {
             try {
                 method.invoke(source, arg);
             } catch (IllegalAccessException | InvocationTargetException e1) {
-                new RuntimeException(e);
+                throw new RuntimeException(e);
             }
         }
     }

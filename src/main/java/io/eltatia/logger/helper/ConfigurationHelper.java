@@ -52,7 +52,7 @@ public final class ConfigurationHelper {
         final AppNodeConfiguration appNodeConfiguration = new AppNodeConfiguration();
 
         if (prop.containsKey("app-node.http-header-id-type") && !prop.get("app-node.http-header-id-type").toString().trim().isEmpty()) {
-            appNodeConfiguration.setHttpHeaderIdType(Integer.parseInt(prop.get("app-node.http-header-id-type").toString()));
+            appNodeConfiguration.setHttpHeaderIdType(Integer.parseInt(prop.get("app-node.http-header-id-type").toString().trim()));
         }
         if (prop.containsKey("app-node.application-name") && !prop.get("app-node.application-name").toString().trim().isEmpty()) {
             appNodeConfiguration.setApplicationName(prop.get("app-node.application-name").toString());
@@ -70,28 +70,28 @@ public final class ConfigurationHelper {
             loggerConfiguration.setFileName(prop.get("logger.file-name"));
         }
         if (prop.containsKey("logger.file-max-length") && !prop.get("logger.file-max-length").trim().isEmpty()) {
-            loggerConfiguration.setFileMaxLength(Long.parseLong(prop.get("logger.file-max-length")));
+            loggerConfiguration.setFileMaxLength(Long.parseLong(prop.get("logger.file-max-length").trim()));
         }
         if (loggerConfiguration.getFileMaxLength() < (1024L * 1024 * 10)) {
             loggerConfiguration.setFileMaxLength(1024L * 1024 * 10);
         }
         if (prop.containsKey("logger.print-stdout") && !prop.get("logger.print-stdout").trim().isEmpty()) {
-            loggerConfiguration.setPrintStdout(Boolean.parseBoolean(prop.get("logger.print-stdout")));
+            loggerConfiguration.setPrintStdout(Boolean.parseBoolean(prop.get("logger.print-stdout").trim()));
         }
         if (prop.containsKey("logger.print-file") && !prop.get("logger.print-file").trim().isEmpty()) {
-            loggerConfiguration.setPrintFile(Boolean.parseBoolean(prop.get("logger.print-file")));
+            loggerConfiguration.setPrintFile(Boolean.parseBoolean(prop.get("logger.print-file").trim()));
         }
         if (prop.containsKey("logger.log-date-time-format") && !prop.get("logger.log-date-time-format").trim().isEmpty()) {
             loggerConfiguration.setLogDateTimeFormat(prop.get("logger.log-date-time-format"));
         }
         if (prop.containsKey("logger.log-async") && !prop.get("logger.log-async").trim().isEmpty()) {
-            loggerConfiguration.setLogAsync(Boolean.parseBoolean(prop.get("logger.log-async")));
+            loggerConfiguration.setLogAsync(Boolean.parseBoolean(prop.get("logger.log-async").trim()));
         }
         if (prop.containsKey("logger.log-light") && !prop.get("logger.log-light").trim().isEmpty()) {
-            loggerConfiguration.setLogLight(Boolean.parseBoolean(prop.get("logger.log-light")));
+            loggerConfiguration.setLogLight(Boolean.parseBoolean(prop.get("logger.log-light").trim()));
         }
         if (prop.containsKey("logger.log-pretty") && !prop.get("logger.log-pretty").trim().isEmpty()) {
-            loggerConfiguration.setLogPretty(Boolean.parseBoolean(prop.get("logger.log-pretty")));
+            loggerConfiguration.setLogPretty(Boolean.parseBoolean(prop.get("logger.log-pretty").trim()));
         }
         if (prop.containsKey("logger.log-sanitizer-patterns") && !prop.get("logger.log-sanitizer-patterns").trim().isEmpty()) {
             final String[] array = StringHelper.split(prop.get("logger.log-sanitizer-patterns"), ',');

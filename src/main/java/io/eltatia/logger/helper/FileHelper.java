@@ -8,7 +8,7 @@ public final class FileHelper {
     public static final synchronized File createNewLogFile(String fileName, final Long maxFileLength) throws IOException {
         final String dateStr = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(System.currentTimeMillis());
         fileName += "." + dateStr;
-        final File rootDir = new File(fileName).getParentFile();
+        final File rootDir = new File(fileName).getAbsoluteFile().getParentFile();
         rootDir.mkdirs();
         // The number of entries already in the directory is the first index tried; for example, 4
         // entries gives "name.<date>.4.log".

@@ -9,8 +9,10 @@ import io.eltatia.logger.model.LogLineInvoke;
 import io.eltatia.logger.model.LogLineSample;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.ParseException;
@@ -95,7 +97,7 @@ public final class LogLineHelper {
 			byte previousByte = 0;
 			byte beforePreviousByte = 0;
 			byte readByte = 0;
-	    	while (inputStream.available() > 0) {
+	    	while (true) {
 	    		readByte = (byte) inputStream.read();
 	    		if(readByte == -1) {
 	    			break;
@@ -134,6 +136,9 @@ public final class LogLineHelper {
 	
 	public static LogLineInvoke readLogLineFile(LoggerSchemaVersion loggerSchemaVersion, String fileName) throws ParseException, IOException {
 		InputStream inputStream = LogLineHelper.class.getClassLoader().getResourceAsStream(fileName);
+		if (inputStream == null) {
+			throw new FileNotFoundException(fileName);
+		}
 		return LogLineHelper.readLogLine(loggerSchemaVersion, inputStream);
 	}
 
@@ -237,7 +242,7 @@ public final class LogLineHelper {
 			if(!supersetObject.getClass().isArray()) {
 				return false;
 			}
-			return containArray((Object[])subsetObject, (Object[])supersetObject);
+			return containArray(arrayToList(subsetObject).toArray(), arrayToList(supersetObject).toArray());
 		}  else if(subsetObject instanceof Dictionary) {
 			if(!(supersetObject instanceof Dictionary)) {
 				return false;
@@ -328,7 +333,7 @@ public final class LogLineHelper {
 	 */
 	static boolean containMap(Map<?,?> subset, Map<?,?> superset) {
 		if(subset.size() > superset.size()) {
-			throw new IllegalArgumentException("the size of subset["+subset.size()+"] should not be greater than the supperset["+superset.size()+"]");
+			return false;
 		}
 		
 		if(subset.entrySet().containsAll(superset.entrySet())) {
@@ -341,11 +346,11 @@ public final class LogLineHelper {
 			subsetKey = entry.getKey();
 			supersetObj = superset.get(subsetKey);
 			if(supersetObj == null) {
-				throw new IllegalArgumentException("the key ["+subsetKey+"] is not in supperset");
+				return false;
 			}
 			subsetObj = entry.getValue();
 			if(!containObject(subsetObj, supersetObj)) {
-				throw new IllegalArgumentException("the value of the key["+subsetKey+"] doesn't match");
+				return false;
 			}
 		}
 		
@@ -359,7 +364,7 @@ public final class LogLineHelper {
 	 */
 	static boolean containDictionary(Dictionary<?,?> subset, Dictionary<?,?> superset) {
 		if(subset.size() > superset.size()) {
-			throw new IllegalArgumentException("the size of subset["+subset.size()+"] should not be greater than the supperset["+superset.size()+"]");
+			return false;
 		}
 		
 		Object subsetKey;
@@ -369,11 +374,11 @@ public final class LogLineHelper {
 			subsetKey = subsetEnum.nextElement();
 			supersetObj = superset.get(subsetKey);
 			if(supersetObj == null) {
-				throw new IllegalArgumentException("the key ["+subsetKey+"] is not in supperset");
+				return false;
 			}
 			subsetObj = subset.get(subsetKey);
 			if(!containObject(subsetObj, supersetObj)) {
-				throw new IllegalArgumentException("the value of the key["+subsetKey+"] doesn't match");
+				return false;
 			}
 		}
 		
@@ -398,6 +403,14 @@ public final class LogLineHelper {
 		List<T> list = new ArrayList<>();
 		while(iterator.hasNext()) {
 			list.add(iterator.next());
+		}
+		return list;
+	}
+
+	static List<Object> arrayToList(Object array) {
+		List<Object> list = new ArrayList<>();
+		for(int i = 0; i < Array.getLength(array); i++) {
+			list.add(Array.get(array, i));
 		}
 		return list;
 	}

@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public final class LoggingUnitMethodHelper {
 		            URL resource = resources.nextElement();
 		            // Each resource URL is treated as a file path, so packages packed inside jars
 		            // give no directories here.
-		            dirs.add(new File(resource.getFile()));
+		            dirs.add(new File(new URI(resource.getFile()).getPath()));
 		        }
 		        for (File directory : dirs) {
 		        	findClasses(classSet, directory, packageName);

@@ -2,6 +2,7 @@ package io.eltatia.logger.helper;
 
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,21 +31,24 @@ public final class MethodHelper {
 		String className = clazz.getName();
 		String classFileName = className.replace('.', '/') + ".class";
 
-		// Use the class's ClassLoader to find the resource
+		// Use the class's ClassLoader to find the resource; classes of the bootstrap loader have none
+		if (clazz.getClassLoader() == null) {
+			return null;
+		}
 		URL classUrl = clazz.getClassLoader().getResource(classFileName);
 		if (classUrl == null) {
 			return null;
 		}
-		// A class inside a jar yields a "file:...jar!/..." path, which may still end in ".class";
-		// the existence check below then returns null.
-		String classFilePath = classUrl.getFile();
+		// A class inside a jar yields a ".../x.jar!/..." path, which may still end in ".class";
+		// the existence check below then returns null. Escapes such as %20 are decoded.
+		String classFilePath = URI.create(classUrl.getFile()).getPath();
 		if (!(classFilePath.endsWith(".class") || classFilePath.endsWith(".java"))) {
 			return null;
 		}
 		Path classPath = Paths.get(classFilePath);
-		// The sibling is named with the full class name, so for "a.b.C" it looks for "a.b.C.java"
+		// The sibling is named with the simple class name, so for "a.b.C" it looks for "C.java"
 		// beside "C.class".
-		Path sourcePath = classPath.resolveSibling(className + ".java");
+		Path sourcePath = classPath.resolveSibling(clazz.getSimpleName() + ".java");
 		if (sourcePath.toFile().exists()) {
 			return sourcePath.toString();
 		}

@@ -187,5 +187,24 @@ class LoggingAgentTest {
         LoggingUnit merged = LoggingMethodIntercepter.getTargetMethods().get(trim);
         assertEquals(Set.of(String.class, Integer.class), merged.getCatchClasses());
         assertEquals(Set.of("a", "b"), merged.getCatchPackages());
+
+        Method isBlank = String.class.getMethod("isBlank");
+        assertNull(intercepter.getInterceptStep(isBlank));
+        intercepter.addTargetMethod(isBlank, LoggingUnit.Builder().catchPackages("c").build());
+        assertTrue(LoggingMethodIntercepter.getTargetMethods().get(isBlank).getValid());
+    }
+
+    @Test
+    void stepReadFromTheStackFollowsEachCaller() throws Exception {
+        LoggingMethodIntercepter intercepter = new LoggingMethodIntercepter(TestProviders.provider(null));
+        Method strip = String.class.getMethod("strip");
+        intercepter.addTargetMethod(strip, LoggingUnit.Builder().skipStacks(3).build());
+
+        String first = intercepter.getInterceptStep(strip);
+        String second = intercepter.getInterceptStep(strip);
+
+        String step = "LoggingAgentTest.java#" + getClass().getName() + "#stepReadFromTheStackFollowsEachCaller#";
+        assertEquals(step + "203", first);
+        assertEquals(step + "204", second);
     }
 }

@@ -40,13 +40,15 @@ class LogLineHelperTest {
 		Map<String, Object> order = Map.of("id", 7, "items", List.of("a", "b", "c"));
 		assertTrue(LogLineHelper.containObject(Map.of("items", List.of("c", "a")), order));
 		assertTrue(LogLineHelper.containObject(List.of(Map.of("id", 7)), List.of("x", order)));
+		assertTrue(LogLineHelper.containObject(List.of(Map.of("id", 7)), List.of(Map.of("id", 8), Map.of("id", 9, "name", "x"), order)));
+		assertTrue(LogLineHelper.containObject(new int[] {2}, new int[] {1, 2}));
 		assertFalse(LogLineHelper.containObject(List.of("d"), List.of("a", "b")));
 		assertTrue(LogLineHelper.containObject(new Object[] {2}, new Object[] {1, 2}));
 		assertFalse(LogLineHelper.containObject(new Object[] {3}, List.of(3)));
 		assertTrue(LogLineHelper.containObject(Optional.of(List.of(1)), Optional.of(List.of(1, 2))));
 
-		assertThrows(IllegalArgumentException.class, () -> LogLineHelper.containObject(Map.of("id", 8), order));
-		assertThrows(IllegalArgumentException.class, () -> LogLineHelper.containObject(Map.of("name", 7), order));
+		assertFalse(LogLineHelper.containObject(Map.of("id", 8), order));
+		assertFalse(LogLineHelper.containObject(Map.of("name", 7), order));
 		assertThrows(IllegalArgumentException.class, () -> LogLineHelper.containObject(List.of(1, 2), List.of(1)));
 		assertThrows(RuntimeException.class, () -> LogLineHelper.containObject(Optional.empty(), Optional.of(1)));
 	}

@@ -123,4 +123,22 @@ class LoggerProviderTest {
         assertTrue(dispatched.get(1).startsWith(traceId + " "));
         assertTrue(dispatched.get(13).endsWith("|[\"after\"]" + PreDefinition.END_OF_LINE));
     }
+
+    @Test
+    void bareFileNameLogsIntoTheWorkingDirectory() throws Exception {
+        LoggerProvider provider = LoggerProvider.getProvider(TestProviders.properties("logger.print-file", "true",
+                "logger.file-name", "eltatia-bare-name"), null, null);
+        provider.getLogger().log("bare");
+        provider.close();
+
+        File[] files = new File(".").getAbsoluteFile().listFiles((dir, name) -> name.startsWith("eltatia-bare-name."));
+        try {
+            assertEquals(1, files.length);
+            assertTrue(read(files[0]).endsWith("|[\"bare\"]" + PreDefinition.END_OF_LINE));
+        } finally {
+            for (File file : files) {
+                file.delete();
+            }
+        }
+    }
 }
