@@ -106,7 +106,7 @@ abstract class AbstractLogger implements InternalLogger, Closeable {
 		if (step == null) {
 			step = MethodHelper.aquireLineOfCode(SkipLayer, loggerConfiguration.getLogLight());
 		}
-		writeLog(getTraceId(), type == null ? PreDefinition.TYPE.JSON : type, step + "R", objects);
+		writeLog(traceId, type == null ? PreDefinition.TYPE.JSON : type, step + "R", objects);
 	}
 
 	@Override

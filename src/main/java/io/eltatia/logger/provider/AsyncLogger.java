@@ -19,10 +19,10 @@ public class AsyncLogger extends AbstractLogger {
 	}
 
 	/**
-	 * Static, so it is shared by every AsyncLogger instance, and flushAll on any one instance
-	 * drains the contexts of all of them.
+	 * Per instance, so flushAll drains only the contexts this logger registered into its own
+	 * stream.
 	 */
-	protected static Set<LoggerContext> LoggerContexts = Collections.synchronizedSet(new HashSet<LoggerContext>());
+	protected Set<LoggerContext> LoggerContexts = Collections.synchronizedSet(new HashSet<LoggerContext>());
 
 	@Override
 	protected void addLoggerContext(LoggerContext loggerContext) {

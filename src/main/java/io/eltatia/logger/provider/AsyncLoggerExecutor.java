@@ -40,7 +40,7 @@ public class AsyncLoggerExecutor {
 				// While idle the wait doubles from 16 to 32, 64 and up to 1024 ms. It goes back to
 				// 16 after any pass that writes bytes.
 				long sleep = 16;
-				// The loop stops once waitToStop sets runWriteLogs to null.
+				// The loop stops once waitToStop sets runWriteLogs to null, or on an interrupt.
 				while (runWriteLogs != null) {
 					try {
 						if (writeLogs()) {
@@ -54,10 +54,15 @@ public class AsyncLoggerExecutor {
 						}
 					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
+						// An interrupt, as from shutting down the given executor, ends the loop.
+						if (e instanceof InterruptedException) {
+							break;
+						}
 						try {
 							Thread.sleep(3000);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
+							break;
 						}
 					}
 				}
@@ -121,6 +126,8 @@ public class AsyncLoggerExecutor {
 	private void startWriteThread() {
 		if (writeThread == null) {
 			writeThread = new Thread(runWriteLogs, AsyncLoggerExecutor.class.getSimpleName());
+			// A daemon, so it does not keep the JVM alive and the shutdown hook below gets to run.
+			writeThread.setDaemon(true);
 			writeThread.start();
 			// At JVM exit this drains what is still queued and closes the loggers, so buffered
 			// lines are written before the process ends.

@@ -23,7 +23,7 @@ public class BlockingLogger extends AbstractLogger {
 			try {
 				outputStream.flush();
 			} catch (IOException e) {
-				new RuntimeException(e);
+				throw new RuntimeException(e);
 			}
 		}
 		LoggerContextThreadLocal.set(loggerContext);

@@ -92,6 +92,10 @@ public final class LoggerFactory implements Closeable {
         if (loggerProvider != null) {
             loggerProvider.close();
         }
+        // Cleared so a later getLogger builds a new provider instead of handing out closed ones.
+        blockingLogger = null;
+        asyncLogger = null;
+        loggerProvider = null;
 
     }
 }

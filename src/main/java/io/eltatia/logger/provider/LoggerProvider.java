@@ -18,7 +18,9 @@ import io.eltatia.logger.provider.io.Serializer;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +43,9 @@ public class LoggerProvider implements Closeable {
         Properties prop = new Properties();
         // getResourceAsStream returns null when the file is not on the classpath, and
         // Properties.load then throws instead of yielding empty settings.
-        prop.load(LoggerProvider.class.getClassLoader().getResourceAsStream(propertiesFile));
+        try (InputStream inputStream = LoggerProvider.class.getClassLoader().getResourceAsStream(propertiesFile)) {
+            prop.load(inputStream);
+        }
         return getProvider(prop, sanitizerBuilder, logDispatcher);
     }
 
@@ -284,7 +288,7 @@ public class LoggerProvider implements Closeable {
      * The executor is only used when the async logger is first created; later calls return the
      * cached logger and ignore it.
      */
-    protected AsyncLogger getAsyncLogger(Executor executor) {
+    protected synchronized AsyncLogger getAsyncLogger(Executor executor) {
         if (asyncLogger == null) {
             asyncLogger = new AsyncLogger(this);
             getAsyncLoggerExecutor().registorAsyncLogger(asyncLogger, executor);
@@ -325,10 +329,13 @@ public class LoggerProvider implements Closeable {
             asyncLoggerExecutor = null;
         }
 
-        // no output stream when neither file nor stdout printing is enabled
+        // no output stream when neither file nor stdout printing is enabled; a PrintStream such as
+        // System.out is left open, as the MultiplexOutputStream does
         if (this.outputStream != null) {
             this.outputStream.flush();
-            this.outputStream.close();
+            if (!(this.outputStream instanceof PrintStream)) {
+                this.outputStream.close();
+            }
         }
     }
 

@@ -17,6 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,5 +143,16 @@ class LoggerProviderTest {
                 file.delete();
             }
         }
+    }
+
+    @Test
+    void givenExecutorStopsWhenShutDown() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        LoggerProvider provider = LoggerProvider.getProvider(TestProviders.properties("logger.log-async", "true"), null, null);
+        provider.getAsyncLogger(executor);
+
+        executor.shutdownNow();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+        provider.close();
     }
 }

@@ -195,7 +195,7 @@ public class JsonNode extends Node {
       }
 
       buffer.append('"');
-      buffer.append(key);
+      StringHelper.escape(buffer, key, EscapeTable);
       buffer.append("\":");
 
       // A failure while writing one value is written as a quoted exception string, so the
@@ -234,7 +234,7 @@ public class JsonNode extends Node {
       }
 
       buffer.append('"');
-      buffer.append(key);
+      StringHelper.escape(buffer, key, EscapeTable);
       buffer.append("\":");
 
       try {

@@ -44,13 +44,19 @@ public class LogFileOutputStream extends OutputStream {
       final String logHeadString = ConfigurationHelper.createLogHead(loggerProvider);
       byte[] bytes = logHeadString.getBytes(PreDefinition.CharsetEncoding);
 
-      newFileOutputStream.write(bytes);
-      if (loggerProvider.getLoggerConfiguration().getPrintStdout()) {
-        System.out.print(logHeadString);
-      }
+      try {
+        newFileOutputStream.write(bytes);
+        if (loggerProvider.getLoggerConfiguration().getPrintStdout()) {
+          System.out.print(logHeadString);
+        }
 
-      if (loggerProvider.getLogDispatcher() != null) {
-        loggerProvider.getLogDispatcher().emit(loggerProvider, null, bytes);
+        if (loggerProvider.getLogDispatcher() != null) {
+          loggerProvider.getLogDispatcher().emit(loggerProvider, null, bytes);
+        }
+      } catch (IOException | RuntimeException e) {
+        // the new file is not switched to, so its stream is closed here
+        newFileOutputStream.close();
+        throw e;
       }
 
       // switch to the new stream before closing the old one

@@ -24,6 +24,8 @@ public class MultiplexOutputStream extends OutputStream {
     // Streams already present, compared by equals, are not added twice.
     if (!outputStreams.contains(outputStream)) {
       synchronized (lock) {
+        // Copied again under the lock, so a change made meanwhile by another thread is kept.
+        outputStreams = new ArrayList<OutputStream>(Arrays.asList(outputStreamList));
         if (!outputStreams.contains(outputStream)) {
           outputStreams.add(outputStream);
           outputStreamList = outputStreams.toArray(new OutputStream[outputStreams.size()]);
@@ -37,6 +39,7 @@ public class MultiplexOutputStream extends OutputStream {
     List<OutputStream> outputStreams = new ArrayList<OutputStream>(Arrays.asList(outputStreamList));
     if (outputStreams.contains(outputStream)) {
       synchronized (lock) {
+        outputStreams = new ArrayList<OutputStream>(Arrays.asList(outputStreamList));
         if (outputStreams.contains(outputStream)) {
           outputStreams.remove(outputStream);
           outputStreamList = outputStreams.toArray(new OutputStream[outputStreams.size()]);
@@ -50,9 +53,11 @@ public class MultiplexOutputStream extends OutputStream {
     List<OutputStream> outputStreams = new ArrayList<OutputStream>(Arrays.asList(outputStreamList));
     if (outputStreams.contains(oldOutputStream)) {
       synchronized (lock) {
-        outputStreams.remove(oldOutputStream);
-        outputStreams.add(newOutputStream);
-        outputStreamList = outputStreams.toArray(new OutputStream[outputStreams.size()]);
+        outputStreams = new ArrayList<OutputStream>(Arrays.asList(outputStreamList));
+        if (outputStreams.remove(oldOutputStream)) {
+          outputStreams.add(newOutputStream);
+          outputStreamList = outputStreams.toArray(new OutputStream[outputStreams.size()]);
+        }
       }
     }
   }

@@ -20,13 +20,14 @@ public abstract class Node {
 
     /**
      * Flag table handed to StringHelper.escape for every quoted value. Indexes are character
-     * codes, so it covers only codes 0 to 127. The double quote is flagged so that quoted output
-     * keeps its own quotes.
+     * codes, so it covers only codes 0 to 127. The double quote and the backslash are flagged so
+     * that quoted output keeps its own quotes.
      */
     public final static boolean[] EscapeTable = new boolean[128];
 
     static {
         EscapeTable['"'] = true;
+        EscapeTable['\\'] = true;
         EscapeTable[3] = true;
     }
 
@@ -121,7 +122,7 @@ public abstract class Node {
      * Lookup is by exact getClass(). The map is only ever swapped for a new copy, never mutated,
      * so an unsynchronized reader always sees a complete map.
      */
-    private static Map<Class<?>, JsonWriter> jsonWriters = new HashMap<>();
+    private static volatile Map<Class<?>, JsonWriter> jsonWriters = new HashMap<>();
 
     static {
         // Interface keys such as Map.class never equal a concrete getClass(). They serve as

@@ -235,7 +235,7 @@ public class PrettyJsonNode extends Node {
             }
 
             buffer.append('\"');
-            buffer.append(key);
+            StringHelper.escape(buffer, key, EscapeTable);
             buffer.append("\": ");
 
             // A failing value is replaced by its quoted exception text. Anything it had already
@@ -286,7 +286,7 @@ public class PrettyJsonNode extends Node {
             }
 
             buffer.append('\"');
-            buffer.append(key);
+            StringHelper.escape(buffer, key, EscapeTable);
             buffer.append("\": ");
 
             try {

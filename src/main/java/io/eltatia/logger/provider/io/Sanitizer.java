@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -59,7 +60,7 @@ public class Sanitizer {
 		;
 		
 		public static SanitizerType getSanitizerType(String value) {
-			return SanitizerType.valueOf(value.toUpperCase());
+			return SanitizerType.valueOf(value.toUpperCase(Locale.ROOT));
 		}
 	}
 	
@@ -83,8 +84,9 @@ public class Sanitizer {
 			return sanitizers;
 
 		patternString = patternString.substring(1);
-		// This is a prefix test, so a type whose name begins with another's name also passes here.
-		if (!patternString.startsWith(type.name()))
+		// This is a prefix test, so a type whose name begins with another's name also passes here;
+		// the type "*" stands for every type.
+		if (!patternString.startsWith(type.name()) && !patternString.startsWith("*/"))
 			return sanitizers;
 
 		int index = 0, next = 0;

@@ -44,13 +44,14 @@ public class TextNode extends Node {
 			}
 		}
 
+		String result = text;
 		for (Map.Entry<String, String> entry : replacements.entrySet()) {
-			// Replacement is literal and applied in map order; because text itself is updated,
-			// calling toString twice sanitizes already replaced output again.
-			text = text.replace(entry.getKey(), entry.getValue());
+			// Replacement is literal and applied in map order, on a copy, so text itself stays as
+			// given and each call sanitizes the original.
+			result = result.replace(entry.getKey(), entry.getValue());
 		}
 
-		return text;
+		return result;
 	}
 
 	@Override

@@ -43,6 +43,7 @@ class JsonNodeTest {
 
     assertEquals(
         "{\"1\":{\"items\":[[1,2],[\"a\\\"b\"],3,null]}}", JsonNode.writeAsString(table));
+    assertEquals("{\"path\":\"C:\\\\\"}", JsonNode.writeAsString(Collections.singletonMap("path", "C:\\")));
     assertEquals(
         "{\"k\":[true]}",
         JsonNode.writeAsString(Collections.singletonMap("k", Arrays.asList(true).iterator())));

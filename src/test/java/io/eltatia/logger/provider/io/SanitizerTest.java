@@ -9,11 +9,13 @@ import io.eltatia.helper.CryptoHelper;
 import io.eltatia.logger.Logger;
 import io.eltatia.logger.PreDefinition;
 import io.eltatia.logger.TestProviders;
+import io.eltatia.logger.annotation.LoggingUnit;
 
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,5 +85,8 @@ class SanitizerTest {
 		assertEquals("####", sanitize(sanitizers, "placeholder", "abcd"));
 		assertEquals("***", sanitize(sanitizers, "plain", "abc"));
 		assertEquals(CryptoHelper.MD5(null, "abc", null) + "-3", sanitize(sanitizers, "digest", "abc"));
+
+		LoggingUnit anyType = LoggingUnit.Builder().type(null).step("A.java#a.A#m#3").sanitizerPatterns("#/MASK(pin|)/").build();
+		assertEquals(Set.of("pin"), new Sanitizer.Builder().addSanitizerPatterns(anyType).build(PreDefinition.TYPE.JSON, "A.java#a.A#m#3").keySet());
 	}
 }
