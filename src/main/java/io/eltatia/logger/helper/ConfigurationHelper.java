@@ -21,23 +21,23 @@ import java.util.regex.Pattern;
 public final class ConfigurationHelper {
     public static final GitHubDeployment parseGitHubDeployment(final Map<String, String> prop) {
         GitHubDeployment gitHubDeployment = null;
-        if (prop.containsKey("github.host") && !prop.get("github.host").toString().trim().isEmpty()) {
+        if (prop.containsKey("github.host") && !prop.get("github.host").trim().isEmpty()) {
             gitHubDeployment = gitHubDeployment != null ? gitHubDeployment : new GitHubDeployment();
-            gitHubDeployment.setHost(prop.get("github.host").toString());
+            gitHubDeployment.setHost(prop.get("github.host"));
         }
-        if (prop.containsKey("github.repository") && !prop.get("github.repository").toString().trim().isEmpty()) {
+        if (prop.containsKey("github.repository") && !prop.get("github.repository").trim().isEmpty()) {
             gitHubDeployment = gitHubDeployment != null ? gitHubDeployment : new GitHubDeployment();
-            gitHubDeployment.setRepository(prop.get("github.repository").toString());
+            gitHubDeployment.setRepository(prop.get("github.repository"));
         }
-        if (prop.containsKey("github.branch") && !prop.get("github.branch").toString().trim().isEmpty()) {
+        if (prop.containsKey("github.branch") && !prop.get("github.branch").trim().isEmpty()) {
             gitHubDeployment = gitHubDeployment != null ? gitHubDeployment : new GitHubDeployment();
-            gitHubDeployment.setBranch(prop.get("github.branch").toString());
+            gitHubDeployment.setBranch(prop.get("github.branch"));
         }
-        if (prop.containsKey("github.commit") && !prop.get("github.commit").toString().trim().isEmpty()) {
+        if (prop.containsKey("github.commit") && !prop.get("github.commit").trim().isEmpty()) {
             gitHubDeployment = gitHubDeployment != null ? gitHubDeployment : new GitHubDeployment();
-            gitHubDeployment.setCommit(prop.get("github.commit").toString());
+            gitHubDeployment.setCommit(prop.get("github.commit"));
         }
-        if (prop.containsKey("github.source-paths") && !prop.get("github.source-paths").toString().trim().isEmpty()) {
+        if (prop.containsKey("github.source-paths") && !prop.get("github.source-paths").trim().isEmpty()) {
             gitHubDeployment = gitHubDeployment != null ? gitHubDeployment : new GitHubDeployment();
             final String[] array = StringHelper.split(prop.get("github.source-paths"), ',');
             for (int i = 0; i < array.length; i++) {
@@ -51,14 +51,14 @@ public final class ConfigurationHelper {
     public static final AppNodeConfiguration parseAppNodeConfiguration(final Map<String, String> prop) {
         final AppNodeConfiguration appNodeConfiguration = new AppNodeConfiguration();
 
-        if (prop.containsKey("app-node.http-header-id-type") && !prop.get("app-node.http-header-id-type").toString().trim().isEmpty()) {
-            appNodeConfiguration.setHttpHeaderIdType(Integer.parseInt(prop.get("app-node.http-header-id-type").toString().trim()));
+        if (prop.containsKey("app-node.http-header-id-type") && !prop.get("app-node.http-header-id-type").trim().isEmpty()) {
+            appNodeConfiguration.setHttpHeaderIdType(Integer.parseInt(prop.get("app-node.http-header-id-type").trim()));
         }
-        if (prop.containsKey("app-node.application-name") && !prop.get("app-node.application-name").toString().trim().isEmpty()) {
-            appNodeConfiguration.setApplicationName(prop.get("app-node.application-name").toString());
+        if (prop.containsKey("app-node.application-name") && !prop.get("app-node.application-name").trim().isEmpty()) {
+            appNodeConfiguration.setApplicationName(prop.get("app-node.application-name"));
         }
-        if (prop.containsKey("app-node.host-id") && !prop.get("app-node.host-id").toString().trim().isEmpty()) {
-            appNodeConfiguration.setHostId(prop.get("app-node.host-id").toString());
+        if (prop.containsKey("app-node.host-id") && !prop.get("app-node.host-id").trim().isEmpty()) {
+            appNodeConfiguration.setHostId(prop.get("app-node.host-id"));
         }
         return appNodeConfiguration;
     }
@@ -105,18 +105,18 @@ public final class ConfigurationHelper {
 
     public static final LocalConfiguration parseLocalConfiguration(final Map<String, String> prop) {
         final LocalConfiguration localConfiguration = new LocalConfiguration();
-        if (prop.containsKey("local.app-key") && !prop.get("local.app-key").toString().trim().isEmpty()) {
-            localConfiguration.setAppKey(prop.get("local.app-key").toString());
+        if (prop.containsKey("local.app-key") && !prop.get("local.app-key").trim().isEmpty()) {
+            localConfiguration.setAppKey(prop.get("local.app-key"));
         }
-        if (prop.containsKey("local.url-log-sample") && !prop.get("local.url-log-sample").toString().trim().isEmpty()) {
-            localConfiguration.setUrlLogSample(prop.get("local.url-log-sample").toString());
+        if (prop.containsKey("local.url-log-sample") && !prop.get("local.url-log-sample").trim().isEmpty()) {
+            localConfiguration.setUrlLogSample(prop.get("local.url-log-sample"));
         }
         return localConfiguration;
     }
 
     public static final Map<String, Object> parseBootInfo(final Map<String, String> prop) {
-        if (prop.containsKey("boot-info") && !prop.get("boot-info").toString().trim().isEmpty()) {
-            return parseKeyValueString(prop.get("boot-info").toString(), ";", "=");
+        if (prop.containsKey("boot-info") && !prop.get("boot-info").trim().isEmpty()) {
+            return parseKeyValueString(prop.get("boot-info"), ";", "=");
         }
         return null;
     }

@@ -137,13 +137,13 @@ public abstract class Node {
         // An empty Optional is written exactly like null.
         jsonWriters.put(Optional.class, (node, intends, o, sanitizer) -> node.writeValue(intends, ((Optional) o)
                 .orElse(null), sanitizer));
-        jsonWriters.put(Byte.class, (node, intends, o, sanitizer) -> node.writePrimitive((Byte) o, sanitizer));
-        jsonWriters.put(Short.class, (node, intends, o, sanitizer) -> node.writePrimitive((Short) o, sanitizer));
-        jsonWriters.put(Integer.class, (node, intends, o, sanitizer) -> node.writePrimitive((Integer) o, sanitizer));
-        jsonWriters.put(Long.class, (node, intends, o, sanitizer) -> node.writePrimitive((Long) o, sanitizer));
-        jsonWriters.put(Float.class, (node, intends, o, sanitizer) -> node.writePrimitive((Float) o, sanitizer));
-        jsonWriters.put(Double.class, (node, intends, o, sanitizer) -> node.writePrimitive((Double) o, sanitizer));
-        jsonWriters.put(Boolean.class, (node, intends, o, sanitizer) -> node.writePrimitive((Boolean) o, sanitizer));
+        jsonWriters.put(Byte.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
+        jsonWriters.put(Short.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
+        jsonWriters.put(Integer.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
+        jsonWriters.put(Long.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
+        jsonWriters.put(Float.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
+        jsonWriters.put(Double.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
+        jsonWriters.put(Boolean.class, (node, intends, o, sanitizer) -> node.writePrimitive(o, sanitizer));
         // A Class value is written as its name string.
         jsonWriters.put(Class.class, (node, intends, o, sanitizer) -> node.writeString(((Class) o).getName(), sanitizer));
     }
