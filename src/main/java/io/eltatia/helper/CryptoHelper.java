@@ -82,8 +82,7 @@ public class CryptoHelper {
             	IvParameterSpec iv = new IvParameterSpec(initialVector);
 	            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv);
             }
-            byte[] encrypted = cipher.doFinal(text);
-            return encrypted;
+            return cipher.doFinal(text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -102,8 +101,7 @@ public class CryptoHelper {
 	            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
             }
             
-            byte[] encrypted = cipher.doFinal(text);
-            return encrypted;
+            return cipher.doFinal(text);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -118,9 +118,8 @@ public final class MethodHelper {
 	private static final String aquireLineOfCode(StackWalker.StackFrame stackFrame, boolean logLight) {
 		StringBuilder buffer = new StringBuilder();
 		fillStep(logLight, buffer, stackFrame.getFileName(), stackFrame.getClassName());
-		String lineOfCode = buffer.append('#').append(transferMethodName(stackFrame.getMethodName())).append('#').append(stackFrame.getLineNumber())
+		return buffer.append('#').append(transferMethodName(stackFrame.getMethodName())).append('#').append(stackFrame.getLineNumber())
 				.toString();
-		return lineOfCode;
 	}
 
 	/**
@@ -219,8 +218,7 @@ public final class MethodHelper {
 			StringBuilder buffer = new StringBuilder();
 			fillStep(logLight, buffer, ctClass.getClassFile().getSourceFile(), className);
 			// Unlike the stack-frame form, this string ends with a trailing '#'.
-			String lineOfCode =  buffer.append('#').append(transferMethodName(methodName)).append('#').append(lineNumber < 0 ? 0 : lineNumber).append('#').toString();
-			return lineOfCode;
+			return buffer.append('#').append(transferMethodName(methodName)).append('#').append(lineNumber < 0 ? 0 : lineNumber).append('#').toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

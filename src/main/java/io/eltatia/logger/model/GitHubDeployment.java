@@ -19,7 +19,6 @@ public class GitHubDeployment {
 		this.repositoryName = repositoryName == null ? null : repositoryName.trim();
 		this.branch = branch == null ? null : branch.trim();
 		this.commit = commit == null ? null : commit.trim();
-		this.repositoryName = repositoryName == null ? null : repositoryName.trim();
 		// Trims the caller's array in place and keeps that same array, so the caller sees the
 		// trimmed entries; a null entry throws NullPointerException.
 		if (sourcePaths != null) {

@@ -45,8 +45,7 @@ abstract class AbstractLogger implements InternalLogger, Closeable {
 			if (parentValue == null) {
 				return new LoggerContext();
 			}
-			final LoggerContext LoggerContext = new LoggerContext(parentValue);
-			return LoggerContext;
+			return new LoggerContext(parentValue);
 		}
 	};
 

@@ -186,9 +186,7 @@ public class Sanitizer {
 			// For the hash and AES types the placeholder segment carries the Base62 key material;
 			// an empty one leaves keys null.
 			if (placeholder != null && !placeholder.isEmpty()) {
-				keys = placeholder.getBytes(PreDefinition.CharsetEncoding);
-				
-				keys = Base62.Base62GMP.decode(keys);
+				keys = Base62.Base62GMP.decode(placeholder.getBytes(PreDefinition.CharsetEncoding));
 			}
 			break;
 		default:
