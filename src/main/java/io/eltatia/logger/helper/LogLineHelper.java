@@ -3,6 +3,7 @@ package io.eltatia.logger.helper;
 import io.eltatia.helper.StringHelper;
 import io.eltatia.helper.UUIDHelper;
 import io.eltatia.logger.Logger;
+import io.eltatia.logger.PreDefinition;
 import io.eltatia.logger.PreDefinition.LoggerSchemaVersion;
 import io.eltatia.logger.PreDefinition.TYPE;
 import io.eltatia.logger.model.LogLineInvoke;
@@ -103,7 +104,7 @@ public final class LogLineHelper {
 	    			break;
 	    		}
 	    		localBufferStream.write(readByte);
-				if (readByte == 10 && previousByte == 3 && beforePreviousByte != 92) {
+				if (readByte == 10 && previousByte == END_OF_LINE_0 && beforePreviousByte != 92) {
 					byte[] logLineBytes = localBufferStream.toByteArray();
 					String log = new String(logLineBytes);
 					LogLineSample sample = LogLineHelper.readLogLineSample(loggerSchemaVersion, log);
@@ -193,7 +194,7 @@ public final class LogLineHelper {
 			String traceId = logLineInvoke.getParameterSample().getTraceId();
 			
 			if (theSequenceId != null && !theSequenceId.trim().isEmpty()) {
-				traceId = traceId != null && !traceId.trim().isEmpty() ? traceId : UUIDHelper.getUUID(32);
+				traceId = traceId != null && !traceId.trim().isEmpty() ? traceId : UUIDHelper.getUUID(PreDefinition.LENGTH_STEP_TRACE_ID);
 				int idx = theSequenceId.lastIndexOf('-');
 				if (idx > -1) {
 					int stepNumber = Integer.parseInt(theSequenceId.substring(idx + 1));

@@ -194,8 +194,8 @@ abstract class AbstractLogger implements InternalLogger, Closeable {
 
 		String logString = serializer.serialize(type, step, objects);
 
-		if (logString.length() > 67108864) {
-			logString = logString.substring(0, 67108864);
+		if (logString.length() > PreDefinition.MAX_PAYLOAD_LENGTH) {
+			logString = logString.substring(0, PreDefinition.MAX_PAYLOAD_LENGTH);
 			type = PreDefinition.TYPE.TEXT;
 		}
 		// append type of log //
@@ -218,8 +218,8 @@ abstract class AbstractLogger implements InternalLogger, Closeable {
 		}
 		// append log body //
 		buffer.append(logString);
-		if (logString.length() > 67108864) {
-			buffer.delete(67108864, buffer.length());
+		if (logString.length() > PreDefinition.MAX_PAYLOAD_LENGTH) {
+			buffer.delete(PreDefinition.MAX_PAYLOAD_LENGTH, buffer.length());
 		}
 
 		// append line end special character //

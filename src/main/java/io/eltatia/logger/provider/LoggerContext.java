@@ -1,6 +1,7 @@
 package io.eltatia.logger.provider;
 
 import io.eltatia.helper.UUIDHelper;
+import io.eltatia.logger.PreDefinition;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -24,7 +25,7 @@ class LoggerContext implements Closeable {
 	public LoggerContext() {
 		head.next = tail;
 		tail.prev = head;
-		traceId = UUIDHelper.getUUID(32);
+		traceId = UUIDHelper.getUUID(PreDefinition.LENGTH_STEP_TRACE_ID);
 	}
 
 	public LoggerContext(LoggerContext parent) {
@@ -40,9 +41,9 @@ class LoggerContext implements Closeable {
 		sequencePrefix = parent.sequencePrefix.isEmpty() ? Integer.toString(parentSequenceId) : parent.sequencePrefix + "-" + parentSequenceId;
 		// Keeps only letters and digits, then pads with random characters up to 32.
 		traceId = parent.traceId == null ? null : parent.traceId.replaceAll("[^0-9a-zA-Z]", "");
-		traceId = traceId != null ? traceId : UUIDHelper.getUUID(32);
-		if (traceId.length() < 32) {
-			traceId = traceId + UUIDHelper.getUUID(32 - traceId.length());
+		traceId = traceId != null ? traceId : UUIDHelper.getUUID(PreDefinition.LENGTH_STEP_TRACE_ID);
+		if (traceId.length() < PreDefinition.LENGTH_STEP_TRACE_ID) {
+			traceId = traceId + UUIDHelper.getUUID(PreDefinition.LENGTH_STEP_TRACE_ID - traceId.length());
 		}
 		this.dateFormatter = parent.dateFormatter;
 	}
@@ -51,7 +52,7 @@ class LoggerContext implements Closeable {
 		sequenceId = 0;
 		hostThread = null;
 		if (stepLogId == null || stepLogId.isEmpty()) {
-			traceId = UUIDHelper.getUUID(32);
+			traceId = UUIDHelper.getUUID(PreDefinition.LENGTH_STEP_TRACE_ID);
 			sequencePrefix = "";
 			skip = false;
 		} else {
@@ -78,8 +79,8 @@ class LoggerContext implements Closeable {
 				}
 			} else {
 				traceId = stepLogId.replaceAll("[^0-9a-zA-Z]", "");
-				if (traceId.length() < 32) {
-					traceId = traceId + UUIDHelper.getUUID(32 - traceId.length());
+				if (traceId.length() < PreDefinition.LENGTH_STEP_TRACE_ID) {
+					traceId = traceId + UUIDHelper.getUUID(PreDefinition.LENGTH_STEP_TRACE_ID - traceId.length());
 				}
 				sequencePrefix = "";
 			}
