@@ -17,9 +17,10 @@ public interface Logger {
     void reset();
 
     /**
-     * The force flag decides whether an id already set may be replaced.
+     * With sequenceIdRenewal the sequence restarts under the given id; without it, the id's last
+     * number is taken as the current sequence.
      */
-    void setStepLogId(String stepLogId, boolean force);
+    void setStepLogId(String stepLogId, boolean sequenceIdRenewal);
 
     void setStepLogId(String stepLogId);
 
@@ -31,7 +32,7 @@ public interface Logger {
 
     void text(String log, Object... details);
 
-    void ret(String log, Object... details);
+    void ret(String step, Object... details);
 
     void exception(Throwable exception);
 

@@ -17,17 +17,17 @@ public final class ClassHelper {
      * one of the same name, as putIfAbsent keeps the first entry.
      */
     public static final Map<String, Field> getFields(final Class<?> clazz) {
-        final Map<String, Field> methods = new LinkedHashMap<>();
-        putFields(methods, clazz.getDeclaredFields());
-        putFields(methods, clazz.getFields());
-        return methods;
+        final Map<String, Field> fields = new LinkedHashMap<>();
+        putFields(fields, clazz.getDeclaredFields());
+        putFields(fields, clazz.getFields());
+        return fields;
     }
 
     /**
      * Static and final fields are skipped, so only instance fields that can be assigned are
      * collected.
      */
-    private static final void putFields(final Map<String, Field> methods, final Field[] fields) {
+    private static final void putFields(final Map<String, Field> fieldsMap, final Field[] fields) {
         String fieldName;
         for (final Field field : fields) {
             if (Void.class.equals(field.getClass())
@@ -35,7 +35,7 @@ public final class ClassHelper {
                 continue;
             }
             fieldName = field.getName();
-            methods.putIfAbsent(fieldName, field);
+            fieldsMap.putIfAbsent(fieldName, field);
         }
     }
 

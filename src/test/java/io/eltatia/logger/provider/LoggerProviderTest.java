@@ -84,8 +84,8 @@ class LoggerProviderTest {
         List<String> dispatched = new ArrayList<>();
         LogDispatcher dispatcher = new LogDispatcher() {
             @Override
-            public void emit(LoggerProvider provider, String streamId, byte[] bytes) {
-                dispatched.add(streamId + " " + new String(bytes, PreDefinition.CharsetEncoding));
+            public void emit(LoggerProvider provider, String traceId, byte[] bytes) {
+                dispatched.add(traceId + " " + new String(bytes, PreDefinition.CharsetEncoding));
             }
 
             @Override

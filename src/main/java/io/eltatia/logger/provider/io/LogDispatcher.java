@@ -5,9 +5,9 @@ import io.eltatia.logger.provider.LoggerProvider;
 import java.io.Closeable;
 
 /**
- * Forwards encoded log bytes to another destination. streamId is null when a new file's header is
+ * Forwards encoded log bytes to another destination. traceId is null when a new file's header is
  * emitted.
  */
 public interface LogDispatcher extends Closeable {
-  void emit(LoggerProvider configuration, String streamId, byte[] loggerText);
+  void emit(LoggerProvider loggerProvider, String traceId, byte[] loggerText);
 }
