@@ -155,8 +155,8 @@ public class LoggingMethodIntercepter {
         addTargetMethods(LoggingUnitMethodHelper.searchForLoggingUnits(defaultLogUnit, clazzes));
     }
 
-    public void addClasses(LoggingUnit defaultLogUnit, String... package_s) {
-        addTargetMethods(LoggingUnitMethodHelper.searchForLoggingUnits(defaultLogUnit, package_s));
+    public void addClasses(LoggingUnit defaultLogUnit, String... packages) {
+        addTargetMethods(LoggingUnitMethodHelper.searchForLoggingUnits(defaultLogUnit, packages));
     }
 
     public interface MethodInvoker<T> {

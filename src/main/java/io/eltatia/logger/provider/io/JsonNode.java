@@ -337,8 +337,8 @@ public class JsonNode extends Node {
     // Getter names are the property keys, and these keys are also used for the sanitizer lookup.
     final Map<String, Method> getters = ClassHelper.getGetters(object.getClass());
 
-    for (final Map.Entry<String, Method> methodHandleEntry : getters.entrySet()) {
-      final String key = methodHandleEntry.getKey();
+    for (final Map.Entry<String, Method> getterEntry : getters.entrySet()) {
+      final String key = getterEntry.getKey();
       final Sanitizer sanitizer = sanitizers.get(key);
 
       if (sanitizer != null && sanitizer.getSanitizerType() == Sanitizer.SanitizerType.SKIP) {
@@ -350,7 +350,7 @@ public class JsonNode extends Node {
       buffer.append("\":");
 
       try {
-        final Object obj = BeanInvoker.invokeGetter(methodHandleEntry.getValue(), object);
+        final Object obj = BeanInvoker.invokeGetter(getterEntry.getValue(), object);
         writeValue(intends, obj, sanitizer);
       } catch (Throwable e) {
         final String exceptionString = StringHelper.exceptionToString(e);

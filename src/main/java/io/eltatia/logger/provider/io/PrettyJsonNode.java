@@ -385,8 +385,8 @@ public class PrettyJsonNode extends Node {
         // Each getter name becomes the key and is also the name used for the sanitizer lookup.
         final Map<String, Method> getters = ClassHelper.getGetters(value.getClass());
 
-        for (Map.Entry<String, Method> methodHandleEntry : getters.entrySet()) {
-            String key = methodHandleEntry.getKey();
+        for (Map.Entry<String, Method> getterEntry : getters.entrySet()) {
+            String key = getterEntry.getKey();
             Sanitizer sanitizer = sanitizers.get(key);
 
 
@@ -404,7 +404,7 @@ public class PrettyJsonNode extends Node {
             buffer.append("\": ");
 
             try {
-                Object obj = BeanInvoker.invokeGetter(methodHandleEntry.getValue(), value);
+                Object obj = BeanInvoker.invokeGetter(getterEntry.getValue(), value);
                 writeValue(intends, obj, sanitizer);
             } catch (Throwable e) {
                 String exceptionString = StringHelper.exceptionToString(e);
