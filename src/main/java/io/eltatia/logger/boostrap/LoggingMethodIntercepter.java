@@ -85,7 +85,8 @@ public class LoggingMethodIntercepter {
             // Merges into any unit already registered for the method, so repeated registration
             // widens its catch settings instead of replacing them; the shared InvalidLoggingUnit is
             // replaced, never merged into.
-            loggingUnit = parseLoggingUnit(method, loggingUnit, targetMethods.get(method) == InvalidLoggingUnit ? null : targetMethods.get(method));
+            LoggingUnit existingLoggingUnit = targetMethods.get(method);
+            loggingUnit = parseLoggingUnit(method, loggingUnit, existingLoggingUnit == InvalidLoggingUnit ? null : existingLoggingUnit);
             Map<Method, LoggingUnit> copiedTargetMethods = new HashMap<Method, LoggingUnit>(targetMethods);
             copiedTargetMethods.put(method, loggingUnit);
             targetMethods = Collections.unmodifiableMap(copiedTargetMethods);
